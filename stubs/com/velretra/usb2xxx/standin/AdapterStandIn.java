@@ -47,7 +47,8 @@ public class AdapterStandIn {
 
     public final UsbDevice device;
     public final GpioPart gpio = new GpioPart();
-    private final Part[] parts = {gpio};
+    public final AdcPart adc = new AdcPart();
+    private final Part[] parts = {gpio, adc};
 
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private byte[] reply = new byte[0];
@@ -132,7 +133,7 @@ public class AdapterStandIn {
         request.get(new byte[count]);
     }
 
-    /** Bulk IN: up to length bytes of the current reply frame. */
+    /** Bulk IN: up to length bytes of the current reply frame, or an ADC frame while it streams. */
     synchronized int bulkIn(byte[] data, int length, int timeout) throws InterruptedException {
         if (!attached) {
             return -1;
@@ -140,7 +141,8 @@ public class AdapterStandIn {
         if (replyOffset == reply.length) {
             byte[] next = replies.poll();
             if (next == null) {
-                next = replies.poll(timeout, TimeUnit.MILLISECONDS);
+                long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
+                next = adc.streaming() ? adc.nextFrame(deadline) : replies.poll(timeout, TimeUnit.MILLISECONDS);
             }
             if (next == null) {
                 return -1;

@@ -66,9 +66,9 @@ public class USB2ADC {
         @Override
         public void run(){
             int ReadCnt;
-            // Timeout for bulkTransfer in milliseconds, never below 100.
-            int TimeOut = (ADCDevice[DevIndex].FrameSize*1000/ADCDevice[DevIndex].FrameSize > 100) ?
-                    (ADCDevice[DevIndex].FrameSize*1000/ADCDevice[DevIndex].FrameSize) : 100;
+            // Timeout for bulkTransfer in milliseconds: the time one frame takes, never below 100.
+            int TimeOut = (ADCDevice[DevIndex].FrameSize*1000/ADCDevice[DevIndex].ADC_Frequency > 100) ?
+                    (ADCDevice[DevIndex].FrameSize*1000/ADCDevice[DevIndex].ADC_Frequency) : 100;
             while (true)
             {
                 // Fresh arrays are made every frame, so the next read does not overwrite the array
@@ -99,8 +99,21 @@ public class USB2ADC {
                         adcBuffer[i] = (short)(((buffer[i*2+1]<<8)&0xFF00) | (buffer[i*2]&0xFF));
                     }
                     // The callback runs on the reader thread, outside the lock. Length can be
-                    // smaller than buffer.length after a short read.
-                    ADCDevice[DevIndex].ADCGetDataHandle.ReceiveCallback(DevIndex, adcBuffer, (ReadCnt/2));
+                    // smaller than buffer.length after a short read. With no callback, the samples
+                    // are queued for ADC_GetData, under the lock that it takes.
+                    if (ADCDevice[DevIndex].ADCGetDataHandle != null)
+                    {
+                        ADCDevice[DevIndex].ADCGetDataHandle.ReceiveCallback(DevIndex, adcBuffer, (ReadCnt/2));
+                    }
+                    else
+                    {
+                        synchronized (USB2ADC.this)
+                        {
+                            for (i = 0; i < (ReadCnt/2); i++) {
+                                ADCDevice[DevIndex].ADC_DataBufQueue.add(adcBuffer[i]);
+                            }
+                        }
+                    }
                 }
             }
         }
