@@ -48,7 +48,9 @@ public class AdapterStandIn {
     public final UsbDevice device;
     public final GpioPart gpio = new GpioPart();
     public final AdcPart adc = new AdcPart();
-    private final Part[] parts = {gpio, adc};
+    public final PwmPart pwm = new PwmPart();
+    public final IicPart iic = new IicPart();
+    private final Part[] parts = {gpio, adc, pwm, iic};
 
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private byte[] reply = new byte[0];
