@@ -50,7 +50,8 @@ public class AdapterStandIn {
     public final AdcPart adc = new AdcPart();
     public final PwmPart pwm = new PwmPart();
     public final IicPart iic = new IicPart();
-    private final Part[] parts = {gpio, adc, pwm, iic};
+    public final SpiPart spi = new SpiPart();
+    private final Part[] parts = {gpio, adc, pwm, iic, spi};
 
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private byte[] reply = new byte[0];

@@ -719,7 +719,7 @@ public class USB2SPI {
 	Return value: refer to "SPI**"" below, indicating that the read data has been called back to SlaveReadDataHandle() function Successfully
 
 	******************************************/
-	int SPI_SlaveContinueReadStop(int DevIndex,int SPIIndex)
+	public int SPI_SlaveContinueReadStop(int DevIndex,int SPIIndex)
 	{
 		// Setting the flag and then joining returns once the pass in progress has finished,
 		// including any handler call and the 10 ms sleep. If no thread was ever started for the
@@ -988,7 +988,7 @@ public class USB2SPI {
 	Return value: refer to "SPI**" below.
 	example code：SPI_FlashWrite(USBIndex,SPI1,0,pWriteBuffer,3);//Write data to FLASH via SPI1
 	**************************************************************/
-	int SPI_FlashWrite(int DevIndex,int SPIIndex,int StartAddr,byte[] pWriteData,int WriteLen)
+	public int SPI_FlashWrite(int DevIndex,int SPIIndex,int StartAddr,byte[] pWriteData,int WriteLen)
 	{
 		// Layout is index, StartAddr big-endian, then WriteLen data bytes.
 		int i,j;
