@@ -51,7 +51,8 @@ public class AdapterStandIn {
     public final PwmPart pwm = new PwmPart();
     public final IicPart iic = new IicPart();
     public final SpiPart spi = new SpiPart();
-    private final Part[] parts = {gpio, adc, pwm, iic, spi};
+    public final CanPart can = new CanPart();
+    private final Part[] parts = {gpio, adc, pwm, iic, spi, can};
 
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private byte[] reply = new byte[0];

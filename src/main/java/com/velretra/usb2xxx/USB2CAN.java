@@ -644,7 +644,7 @@ public class USB2CAN {
 		int i,j;
 		
 		
-		CAN_MSG[] CAN_SendData=new CAN_MSG[DataNum/8+1];
+		CAN_MSG[] CAN_SendData=new CAN_MSG[(DataNum+2)/8+1];
         CAN_MSG[] CAN_ReadData=new CAN_MSG[64];
 
     	for(i=0;i<CAN_SendData.length;i++){
