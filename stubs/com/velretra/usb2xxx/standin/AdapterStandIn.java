@@ -21,8 +21,10 @@ import android.os.Looper;
 
 import com.velretra.usb2xxx.USBDevice;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -130,6 +132,15 @@ public class AdapterStandIn {
         byte[] data = new byte[request.remaining()];
         request.get(data);
         return data;
+    }
+
+    /** Takes up to count of the bytes in a queue; the rest stay queued. */
+    static byte[] take(ByteArrayOutputStream queue, int count) {
+        byte[] queued = queue.toByteArray();
+        int taken = Math.min(count, queued.length);
+        queue.reset();
+        queue.write(queued, taken, queued.length - taken);
+        return Arrays.copyOf(queued, taken);
     }
 
     /** Skips fields of a request that the stand-in doesn't use; a request too short for them fails. */

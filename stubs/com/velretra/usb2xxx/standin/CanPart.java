@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.velretra.usb2xxx.standin.AdapterStandIn.skip;
+import static com.velretra.usb2xxx.standin.AdapterStandIn.take;
 
 public class CanPart implements AdapterStandIn.Part {
     public static final int NODE_ADDRESS = 0x12;
@@ -133,10 +134,7 @@ public class CanPart implements AdapterStandIn.Part {
                 }
                 return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(count).array();
             case MSG_ENUM.MSG_CAN_GET_DATA:
-                channel = channel(request);
-                byte[] received = channel.received.toByteArray();
-                channel.received.reset();
-                return received;
+                return take(channel(request).received, Integer.MAX_VALUE);
             case MSG_ENUM.MSG_CAN_GET_STATUS:
                 channel = channel(request);
                 return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(channel.tsr).putInt(channel.esr()).array();

@@ -12,12 +12,12 @@ import com.velretra.usb2xxx.Transmit.MSG_ENUM;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import static com.velretra.usb2xxx.standin.AdapterStandIn.rest;
 import static com.velretra.usb2xxx.standin.AdapterStandIn.skip;
+import static com.velretra.usb2xxx.standin.AdapterStandIn.take;
 
 public class IicPart implements AdapterStandIn.Part {
     public static final int SLAVE_ADDRESS = 0x50;
@@ -27,8 +27,8 @@ public class IicPart implements AdapterStandIn.Part {
     public final byte[] memory = new byte[256];
     public final Map<Integer, byte[]> blocks = new HashMap<>();
     private int pointer;
-    private ByteArrayOutputStream toMaster = new ByteArrayOutputStream();
-    private ByteArrayOutputStream fromMaster = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream toMaster = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream fromMaster = new ByteArrayOutputStream();
 
     @Override
     public synchronized byte[] answer(int message, ByteBuffer request) {
@@ -74,9 +74,7 @@ public class IicPart implements AdapterStandIn.Part {
                 return remaining();
             case MSG_ENUM.MSG_IIC_SLAVE_READ:
                 skip(request, 5);
-                byte[] written = fromMaster.toByteArray();
-                fromMaster.reset();
-                return written;
+                return take(fromMaster, Integer.MAX_VALUE);
             default:
                 return AdapterStandIn.UNKNOWN;
         }
@@ -84,11 +82,7 @@ public class IicPart implements AdapterStandIn.Part {
 
     /** The outside master reads up to count of the bytes that the adapter queued as slave. */
     public synchronized byte[] masterRead(int count) {
-        byte[] queued = toMaster.toByteArray();
-        int taken = Math.min(count, queued.length);
-        toMaster = new ByteArrayOutputStream();
-        toMaster.write(queued, taken, queued.length - taken);
-        return Arrays.copyOf(queued, taken);
+        return take(toMaster, count);
     }
 
     /** The outside master writes bytes to the adapter as slave. */

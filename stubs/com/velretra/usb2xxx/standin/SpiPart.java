@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import static com.velretra.usb2xxx.standin.AdapterStandIn.rest;
 import static com.velretra.usb2xxx.standin.AdapterStandIn.skip;
+import static com.velretra.usb2xxx.standin.AdapterStandIn.take;
 
 public class SpiPart implements AdapterStandIn.Part {
     public static final byte[] FLASH_ID = {(byte) 0xEF, 0x40, 0x14, 0x00};
@@ -28,7 +29,7 @@ public class SpiPart implements AdapterStandIn.Part {
     public static class Controller {
         private final ArrayDeque<Boolean> echo = new ArrayDeque<>();
         public Flash flash;
-        private ByteArrayOutputStream toMaster = new ByteArrayOutputStream();
+        private final ByteArrayOutputStream toMaster = new ByteArrayOutputStream();
         private final ByteArrayOutputStream fromMaster = new ByteArrayOutputStream();
 
         /** A plain transfer: writes the bytes, then reads count bytes. */
@@ -156,10 +157,7 @@ public class SpiPart implements AdapterStandIn.Part {
                 controller.toMaster.writeBytes(rest(request));
                 return new byte[0];
             case MSG_ENUM.MSG_SPI_SLAVE_READ_BYTES:
-                controller = controller(request);
-                byte[] sent = controller.fromMaster.toByteArray();
-                controller.fromMaster.reset();
-                return sent;
+                return take(controller(request).fromMaster, Integer.MAX_VALUE);
             case MSG_ENUM.MSG_SPI_FLASH_INIT:
                 return flashInit(controller(request), request);
             case MSG_ENUM.MSG_SPI_FLASH_READ_ID:
@@ -197,12 +195,7 @@ public class SpiPart implements AdapterStandIn.Part {
 
     /** The outside master reads up to count of the bytes that the adapter queued as slave. */
     public synchronized byte[] masterRead(int controller, int count) {
-        Controller c = controllers[controller];
-        byte[] queued = c.toMaster.toByteArray();
-        int taken = Math.min(count, queued.length);
-        c.toMaster = new ByteArrayOutputStream();
-        c.toMaster.write(queued, taken, queued.length - taken);
-        return Arrays.copyOf(queued, taken);
+        return take(controllers[controller].toMaster, count);
     }
 
     private Controller controller(ByteBuffer request) {
