@@ -34,11 +34,11 @@ public class CanPart implements AdapterStandIn.Part {
         public int tsr;
         public int lastErrorCode;
         public int transmitErrors;
-        public int receiveErrors;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
+        /** ESR: the last error code and the transmit error counter; no receive error ever happens here. */
         int esr() {
-            return (lastErrorCode << 4) | (transmitErrors << 16) | (receiveErrors << 24);
+            return (lastErrorCode << 4) | (transmitErrors << 16);
         }
     }
 
