@@ -55,7 +55,10 @@ public class USB2XXX {
 
     private void Init(Context context){
         UsbManager mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        // The system adds the device and the grant to this intent, so it is mutable; naming the
+        // package keeps any other app from receiving or filling it.
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
         IntentFilter usbDetachedFilter = new IntentFilter();
         usbDetachedFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);

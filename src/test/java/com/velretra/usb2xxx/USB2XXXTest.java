@@ -1,8 +1,13 @@
 package com.velretra.usb2xxx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.velretra.usb2xxx.standin.AdapterStandIn;
 
@@ -38,5 +43,11 @@ public class USB2XXXTest {
         USB2XXX usb2xxx = new USB2XXX(context);
         AdapterStandIn.plugIn(context, false);
         assertEquals(0, usb2xxx.device.USB_ScanDevice());
+
+        // The permission request's intent names this app, and the system may fill it in.
+        PendingIntent permission = PendingIntent.getBroadcast(context, 0,
+                new Intent("com.velretra.USB_PERMISSION").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertFalse(shadowOf(permission).isImmutable());
     }
 }
