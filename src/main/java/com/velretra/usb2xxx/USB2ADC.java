@@ -138,13 +138,9 @@ public class USB2ADC {
         int i = 0;
         byte[] Buffer = new byte[18];
 
-        // Replaces every slot, not only DevIndex, so state for all other devices is reset too.
-        for(i = 0; i < ADCDevice.length; i++)
-        {
-            ADCDevice[i] = new ADC_Device();
-        }
+        // Only this device's slot is replaced; the others keep their state.
+        ADCDevice[DevIndex] = new ADC_Device();
 
-        i = 0;
         // The payload is the channel mask, then the rate high byte first, five bytes in all. For
         // example, 1000 Hz goes out as 00 00 03 E8.
         ADCDevice[DevIndex].ADC_Channel = Buffer[i++] = Channel;
@@ -206,7 +202,8 @@ public class USB2ADC {
             return ADC_ERR_USB_WRITE_FAIL;
         }
 
-        byte [] readBuffer = new byte[DataNum*2];
+        int SampleNum = DataNum*BitCount(ADCDevice[DevIndex].ADC_Channel);
+        byte [] readBuffer = new byte[SampleNum*2];
 
         GetMsg.pParam = readBuffer;
 
@@ -230,8 +227,9 @@ public class USB2ADC {
             return ADC_ERR_CMD_FAIL;
         }
 
-        // pData must hold at least DataNum entries.
-        for (i = 0; i < DataNum; i++) {
+        // pData must hold at least DataNum entries for each enabled channel, in the order the
+        // adapter sends them.
+        for (i = 0; i < SampleNum; i++) {
             pData[i] = (short)(((readBuffer[i*2+1]<<8)&0xFF00) | (readBuffer[i*2]&0xFF));
         }
 

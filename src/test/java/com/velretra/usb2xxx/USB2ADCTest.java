@@ -27,8 +27,10 @@ public class USB2ADCTest {
 
     @Test
     public void aReadReturnsTheSignalOfEachEnabledChannel() {
-        short[] data = new short[100];
+        short[] data = new short[200];
         assertEquals(USB2ADC.ADC_SUCCESS, adc.ADC_Init(0, (byte) 0x01, 10000));
+        // Setting up a device that isn't there leaves this one's channels and rate alone.
+        assertEquals(USB2ADC.ADC_ERR_USB_WRITE_FAIL, adc.ADC_Init(1, (byte) 0x01, 10000));
         assertEquals(USB2ADC.ADC_SUCCESS, adc.ADC_Read(0, data, 100));
         for (int n = 0; n < 100; n++) {
             assertEquals(AdcPart.signal(0, n), data[n]);
@@ -37,7 +39,7 @@ public class USB2ADCTest {
         // Two channels double the reply; the samples come interleaved, the first channel first.
         assertEquals(USB2ADC.ADC_SUCCESS, adc.ADC_Init(0, (byte) 0x06, 10000));
         assertEquals(USB2ADC.ADC_SUCCESS, adc.ADC_Read(0, data, 100));
-        for (int k = 0; k < 100; k++) {
+        for (int k = 0; k < 200; k++) {
             assertEquals(AdcPart.signal(1 + k % 2, k / 2), data[k]);
         }
 
