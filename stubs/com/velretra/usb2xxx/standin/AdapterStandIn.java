@@ -2,7 +2,8 @@
  * Stand-in for the USB2XXX adapter hardware, for tests under Robolectric. The adapter is a device
  * and is not rebuilt: this class plugs a USB device with one vendor interface (bulk IN and OUT)
  * into Robolectric's UsbManager, takes the request frames that Transmit.MSG_Send writes to bulk OUT
- * and queues reply frames computed from them for bulk IN. Each bus is one part beside this file.
+ * and queues reply frames computed from them for bulk IN, each due once the adapter has done its
+ * work. Each bus is one part beside this file.
  */
 package com.velretra.usb2xxx.standin;
 
@@ -28,7 +29,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.DelayQueue;
+import java.util.concurrent.Delayed;
 import java.util.concurrent.TimeUnit;
 
 public class AdapterStandIn {
@@ -56,7 +58,29 @@ public class AdapterStandIn {
     public final CanPart can = new CanPart();
     private final Part[] parts = {gpio, adc, pwm, iic, spi, can};
 
-    private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
+    /** A reply frame, due on bulk IN once the adapter has done the work that it answers. */
+    private static class Reply implements Delayed {
+        final byte[] frame;
+        final long due;
+
+        Reply(byte[] frame, long due) {
+            this.frame = frame;
+            this.due = due;
+        }
+
+        @Override
+        public long getDelay(TimeUnit unit) {
+            return unit.convert(due - System.nanoTime(), TimeUnit.NANOSECONDS);
+        }
+
+        @Override
+        public int compareTo(Delayed other) {
+            return Long.compare(due - ((Reply) other).due, 0);
+        }
+    }
+
+    private final DelayQueue<Reply> replies = new DelayQueue<>();
+    private long lastDue = System.nanoTime();
     private byte[] reply = new byte[0];
     private int replyOffset;
     private volatile boolean attached;
@@ -118,11 +142,16 @@ public class AdapterStandIn {
         } catch (BufferUnderflowException | Refused e) {
             answer = UNKNOWN;
         }
+        long due = System.nanoTime() + TimeUnit.MICROSECONDS.toNanos(spi.takeBusyMicros());
         if (answer != null) {
             // A parameter count of -1 is no frame that MSG_Get accepts, so the caller fails.
             ByteBuffer reply = ByteBuffer.allocate(8 + answer.length).putInt(message)
                     .putInt(answer == UNKNOWN ? -1 : answer.length).put(answer);
-            replies.add(reply.array());
+            synchronized (replies) {
+                // No reply is due before the one ahead of it, so they keep the order of the requests.
+                lastDue = due - lastDue > 0 ? due : lastDue + 1;
+                replies.add(new Reply(reply.array(), lastDue));
+            }
         }
         return length;
     }
@@ -148,16 +177,20 @@ public class AdapterStandIn {
         request.get(new byte[count]);
     }
 
+    private static byte[] frame(Reply reply) {
+        return reply == null ? null : reply.frame;
+    }
+
     /** Bulk IN: up to length bytes of the current reply frame, or an ADC frame while it streams. */
     synchronized int bulkIn(byte[] data, int length, int timeout) throws InterruptedException {
         if (!attached) {
             return -1;
         }
         if (replyOffset == reply.length) {
-            byte[] next = replies.poll();
+            byte[] next = frame(replies.poll());
             if (next == null) {
                 long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
-                next = adc.streaming() ? adc.nextFrame(deadline) : replies.poll(timeout, TimeUnit.MILLISECONDS);
+                next = adc.streaming() ? adc.nextFrame(deadline) : frame(replies.poll(timeout, TimeUnit.MILLISECONDS));
             }
             if (next == null) {
                 return -1;

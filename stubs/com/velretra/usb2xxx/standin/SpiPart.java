@@ -6,7 +6,8 @@
  * PageSize*NumPages bytes, erased to 0xFF, with FLASH_ID as its ID; it answers the flash messages
  * and, on the plain byte calls, the configured read-status, write-enable, write-disable and
  * erase-chip commands. The slave calls face an outside master that a test drives with
- * masterSend and masterRead.
+ * masterSend and masterRead. A block transfer with an interval keeps the adapter busy for one
+ * interval per block before its reply is due.
  */
 package com.velretra.usb2xxx.standin;
 
@@ -88,6 +89,7 @@ public class SpiPart implements AdapterStandIn.Part {
     }
 
     public final Controller[] controllers = {new Controller(), new Controller()};
+    private long busyMicros;
 
     @Override
     public synchronized byte[] answer(int message, ByteBuffer request) {
@@ -140,7 +142,7 @@ public class SpiPart implements AdapterStandIn.Part {
                 controller = controller(request);
                 int size = request.getShort() & 0xFFFF;
                 int blocks = request.getShort() & 0xFFFF;
-                skip(request, message == MSG_ENUM.MSG_SPI_BLOCK_WRITE || message == MSG_ENUM.MSG_SPI_BLOCK_READ ? 4 : 9);
+                blockTiming(request, blocks, message == MSG_ENUM.MSG_SPI_BLOCK_WRITE || message == MSG_ENUM.MSG_SPI_BLOCK_READ);
                 boolean writes = message == MSG_ENUM.MSG_SPI_BLOCK_WRITE || message == MSG_ENUM.MSG_SPI_BLOCK_WRITE_OF_EVENT;
                 return blocks(controller, request, writes ? size : 0, writes ? 0 : size, blocks);
             case MSG_ENUM.MSG_SPI_BLOCK_WRITE_READ:
@@ -149,7 +151,7 @@ public class SpiPart implements AdapterStandIn.Part {
                 size = request.getShort() & 0xFFFF;
                 int readSize = request.getShort() & 0xFFFF;
                 blocks = request.getShort() & 0xFFFF;
-                skip(request, message == MSG_ENUM.MSG_SPI_BLOCK_WRITE_READ ? 4 : 9);
+                blockTiming(request, blocks, message == MSG_ENUM.MSG_SPI_BLOCK_WRITE_READ);
                 return blocks(controller, request, size, readSize, blocks);
             case MSG_ENUM.MSG_SPI_SLAVE_WRITE_BYTES:
                 controller = controller(request);
@@ -239,6 +241,22 @@ public class SpiPart implements AdapterStandIn.Part {
     }
 
     /** Block transfers: each block writes writeSize bytes, then reads readSize bytes. */
+    /** Reads the interval between blocks, which keeps the adapter busy for each block, or skips the event fields. */
+    private void blockTiming(ByteBuffer request, int blocks, boolean interval) {
+        if (interval) {
+            busyMicros = (long) request.getInt() * blocks;
+        } else {
+            skip(request, 9);
+        }
+    }
+
+    /** How long the last request keeps the adapter busy before its reply is due; taken once. */
+    synchronized long takeBusyMicros() {
+        long busy = busyMicros;
+        busyMicros = 0;
+        return busy;
+    }
+
     private static byte[] blocks(Controller controller, ByteBuffer request, int writeSize, int readSize, int blocks) {
         ByteBuffer read = ByteBuffer.allocate(readSize * blocks);
         for (int i = 0; i < blocks; i++) {

@@ -955,9 +955,10 @@ public class USB2SPI {
 
 		// Erase the whole chip
 		WriteData[0]=SPI_FlashConfig[SPIIndex & 0x01].CMD_EraseChip;
-		// The return values of these transfers are not checked; only the status bits and the
-		// timeouts end the loops.
-		SPI_WriteBytes(DevIndex, SPIIndex,WriteData,1);
+		// Only the erase command's own transfer is checked; the other return values are not, and
+		// only the status bits and the timeouts end the loops.
+		if(SPI_WriteBytes(DevIndex, SPIIndex,WriteData,1)!=USB2SPI.SPI_SUCCESS)
+			return USB2SPI.SPI_ERR_CMD_FAIL;
 
 		TimeOutMs=0;
 		do
@@ -1164,7 +1165,7 @@ public class USB2SPI {
 			return SPI_ERR_USB_WRITE_FAIL;
 
 		GetMsg.pParam=Buffer;
-		ret=Transmit.MSG_Get(DevIndex,GetMsg,100);
+		ret=Transmit.MSG_Get(DevIndex,GetMsg,100+IntervalTimeUs*BlockNum/1000);
 		if(ret!=0 || GetMsg.ParamSize>0)
 			return SPI_ERR_CMD_FAIL;
 		return SPI_SUCCESS;

@@ -55,7 +55,8 @@ public class USB2SPITest {
 
         byte[] blocks = {1, 2, 3, 4, 5, 6};
         byte[] readBlocks = new byte[6];
-        assertEquals(USB2SPI.SPI_SUCCESS, spi.SPI_BlockWriteBytes(0, index, blocks, 3, 2, 10));
+        // 100 ms between blocks: the adapter answers the write after 200 ms.
+        assertEquals(USB2SPI.SPI_SUCCESS, spi.SPI_BlockWriteBytes(0, index, blocks, 3, 2, 100000));
         assertEquals(USB2SPI.SPI_SUCCESS, spi.SPI_BlockReadBytes(0, index, readBlocks, 2, 3, 10));
         assertArrayEquals(blocks, readBlocks);
         assertEquals(USB2SPI.SPI_SUCCESS, spi.SPI_BlockWriteBytesOfEvent(0, index, blocks, 2, 3, 3, (byte) 1, 100));
