@@ -525,6 +525,8 @@ public class USB2CAN {
 				Thread.sleep(1);
 			} catch(Exception ep) {
 				ep.printStackTrace();
+				Thread.currentThread().interrupt();
+				return CAN_BL_ERR_TIME_OUT;
 			}
 
             ret=CAN_GetMsg(DevIndex,CANIndex,CAN_ReadData);
@@ -538,7 +540,7 @@ public class USB2CAN {
                 	((CAN_ReadData[0].Data[6]<<8)&0x0000FF00)|(CAN_ReadData[0].Data[7]&0x000000FF);
                 return CAN_SUCCESS;
             }
-            if(NodeAddr==(CAN_ReadData[0].ID>>CMD_WIDTH)&&
+            if(ret>=1&&NodeAddr==(CAN_ReadData[0].ID>>CMD_WIDTH)&&
                 	(CAN_ReadData[0].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
             {
                 return CAN_BL_ERR_CMD;
@@ -601,6 +603,8 @@ public class USB2CAN {
 				Thread.sleep(1);
 			} catch(Exception ep) {
 				ep.printStackTrace();
+				Thread.currentThread().interrupt();
+				return CAN_BL_ERR_TIME_OUT;
 			}
 
 		    ret=CAN_GetMsg(DevIndex,CANIndex,CAN_ReadData);
@@ -696,9 +700,10 @@ public class USB2CAN {
 				Thread.sleep(1);
 			} catch(Exception ep) {
 				ep.printStackTrace();
+				Thread.currentThread().interrupt();
+				return CAN_BL_ERR_TIME_OUT;
 			}
         		
-			Time++;
 		    ret=CAN_GetMsg(DevIndex,CANIndex,CAN_ReadData);
 		    for(i=0;i<ret;i++)
 		    {
@@ -765,6 +770,8 @@ public class USB2CAN {
 				Thread.sleep(1);
 			} catch(Exception ep) {
 				ep.printStackTrace();
+				Thread.currentThread().interrupt();
+				return CAN_BL_ERR_TIME_OUT;
 			}
         		
 			CAN_ReadData[0].ID=0;
@@ -907,6 +914,8 @@ public class USB2CAN {
 				Thread.sleep(1);
 			} catch(Exception ep) {
 				ep.printStackTrace();
+				Thread.currentThread().interrupt();
+				return CAN_BL_ERR_TIME_OUT;
 			}
 
             ret=CAN_GetMsg(DevIndex,CANIndex,CAN_ReadData);

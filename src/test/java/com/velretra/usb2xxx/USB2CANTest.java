@@ -94,6 +94,9 @@ public class USB2CANTest {
 
     @Test
     public void aNodeCheckWithNoNodeTimesOut() {
+        // A failure reply from that address, left over from a loop-back run, is no answer to the check.
+        assertEquals(USB2CAN.CAN_SUCCESS, can.CAN_Init(0, CHANNEL, can.new CAN_INIT_CONFIG()));
+        assertEquals(1, can.CAN_SendMsg(0, CHANNEL, new USB2CAN.CAN_MSG[] {frame((NODE + 1) << 4 | 9, 1)}, 1));
         assertEquals(USB2CAN.CAN_SUCCESS, can.CAN_BL_Init(0, CHANNEL, can.new CAN_INIT_CONFIG(), can.new CBL_CMD_LIST()));
         int[] version = new int[1];
         assertEquals(USB2CAN.CAN_BL_ERR_TIME_OUT, can.CAN_BL_NodeCheck(0, CHANNEL, (short) (NODE + 1), version, new int[1], 20));
