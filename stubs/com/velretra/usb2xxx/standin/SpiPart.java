@@ -240,7 +240,6 @@ public class SpiPart implements AdapterStandIn.Part {
         return new byte[0];
     }
 
-    /** Block transfers: each block writes writeSize bytes, then reads readSize bytes. */
     /** Reads the interval between blocks, which keeps the adapter busy for each block, or skips the event fields. */
     private void blockTiming(ByteBuffer request, int blocks, boolean interval) {
         if (interval) {
@@ -257,6 +256,7 @@ public class SpiPart implements AdapterStandIn.Part {
         return busy;
     }
 
+    /** Block transfers: each block writes writeSize bytes, then reads readSize bytes. */
     private static byte[] blocks(Controller controller, ByteBuffer request, int writeSize, int readSize, int blocks) {
         ByteBuffer read = ByteBuffer.allocate(readSize * blocks);
         for (int i = 0; i < blocks; i++) {

@@ -222,7 +222,7 @@ public class USB2ADC {
         ret = Transmit.MSG_Get(DevIndex, GetMsg, NeedTime);
         // The expected reply length counts every enabled channel. For example, 100 samples on mask
         // 0x03 must return 400 bytes.
-        if((ret != 0) || (GetMsg.ParamSize != (DataNum*2*BitCount(ADCDevice[DevIndex].ADC_Channel))))
+        if((ret != 0) || (GetMsg.ParamSize != (SampleNum*2)))
         {
             return ADC_ERR_CMD_FAIL;
         }
