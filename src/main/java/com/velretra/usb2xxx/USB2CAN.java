@@ -103,15 +103,15 @@ public class USB2CAN {
     /**
      * These four are -20, -21, -22 and -23 as signed ints.
      */
-    public static int CAN_BL_ERR_CONFIG=(int)0xFFFFFFEC;
-    public static int CAN_BL_ERR_SEND=(int)0xFFFFFFEB;
-    public static int CAN_BL_ERR_TIME_OUT=(int)0xFFFFFFEA;
-    public static int CAN_BL_ERR_CMD=(int)0xFFFFFFE9;
+    public static int CAN_BL_ERR_CONFIG=0xFFFFFFEC;
+    public static int CAN_BL_ERR_SEND=0xFFFFFFEB;
+    public static int CAN_BL_ERR_TIME_OUT=0xFFFFFFEA;
+    public static int CAN_BL_ERR_CMD=0xFFFFFFE9;
     /**
      * CAN_BL_Excute sends Type as 4 big-endian data bytes, so boot and app differ in every byte.
      */
-    public static int CAN_BL_BOOT=(int)0x55555555;//boot程序
-    public static int CAN_BL_APP=(int)0xAAAAAAAA; //APP程序
+    public static int CAN_BL_BOOT=0x55555555;//boot程序
+    public static int CAN_BL_APP=0xAAAAAAAA; //APP程序
 
     
 	/*----------------------------------------------------------------------------------
@@ -531,7 +531,7 @@ public class USB2CAN {
 
             ret=CAN_GetMsg(DevIndex,CANIndex,CAN_ReadData);
             if(ret>=1&&NodeAddr==(CAN_ReadData[0].ID>>CMD_WIDTH)&&
-                	(CAN_ReadData[0].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdSuccess)
+                	(CAN_ReadData[0].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdSuccess)
             {
                 // Version and type come big-endian from data bytes 0-3 and 4-7.
                 pVersion[0]=((CAN_ReadData[0].Data[0]<<24)&0xFF000000)|((CAN_ReadData[0].Data[1]<<16)&0x00FF0000)|
@@ -541,7 +541,7 @@ public class USB2CAN {
                 return CAN_SUCCESS;
             }
             if(ret>=1&&NodeAddr==(CAN_ReadData[0].ID>>CMD_WIDTH)&&
-                	(CAN_ReadData[0].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
+                	(CAN_ReadData[0].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdFaild)
             {
                 return CAN_BL_ERR_CMD;
             }
@@ -587,7 +587,7 @@ public class USB2CAN {
         CAN_SendData[0].Data[2]=(byte)((FlashSize>>8)&0xFF);
         CAN_SendData[0].Data[3]=(byte)((FlashSize>>0)&0xFF);
         CAN_SendData[0].DataLen=4;
-        CAN_SendData[0].ID=(int)((NodeAddr<<CMD_WIDTH)|((int)CAN_BootCmdsList[DevIndex].Erase&CMD_MASK));
+        CAN_SendData[0].ID=(NodeAddr<<CMD_WIDTH)|(CAN_BootCmdsList[DevIndex].Erase&CMD_MASK);
         CAN_SendData[0].ExternFlag=CAN_ID_TYPE;
     	CAN_SendData[0].RemoteFlag=0;
         ret=CAN_SendMsg(DevIndex,CANIndex,CAN_SendData,1);
@@ -611,12 +611,12 @@ public class USB2CAN {
 		    for(int i=0;i<ret;i++)
 		    {
 		         if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		         	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdSuccess)
+		         	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdSuccess)
 		         {
 		             return CAN_SUCCESS;
 		         }
 		         else if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		         	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
+		         	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdFaild)
 		         {
 		             return CAN_BL_ERR_CMD;
 		         }
@@ -683,7 +683,7 @@ public class USB2CAN {
         CAN_SendData[0].Data[6] = (byte)((DataNum>>8)&0xFF); 
         CAN_SendData[0].Data[7] = (byte)((DataNum>>0)&0xFF); 
         CAN_SendData[0].DataLen=8;
-        CAN_SendData[0].ID=(int)((NodeAddr<<CMD_WIDTH)|((int)CAN_BootCmdsList[DevIndex].WriteInfo&CMD_MASK));
+        CAN_SendData[0].ID=(NodeAddr<<CMD_WIDTH)|(CAN_BootCmdsList[DevIndex].WriteInfo&CMD_MASK);
         CAN_SendData[0].ExternFlag=CAN_ID_TYPE;
     	CAN_SendData[0].RemoteFlag=0;
         ret=CAN_SendMsg(DevIndex,CANIndex,CAN_SendData,1);
@@ -708,12 +708,12 @@ public class USB2CAN {
 		    for(i=0;i<ret;i++)
 		    {
 		            if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		            		(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdSuccess)
+		            		(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdSuccess)
 		            {
 		                breakFlag=true;
 		            }
 		            if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		            	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
+		            	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdFaild)
 		            {
 		                return CAN_BL_ERR_CMD;
 		            }
@@ -741,7 +741,7 @@ public class USB2CAN {
 			}
 		     CAN_SendData[i].DataLen=8;
 		     CAN_SendData[i].ExternFlag=CAN_ID_TYPE;
-		     CAN_SendData[i].ID=(int)((NodeAddr<<CMD_WIDTH)|(int)CAN_BootCmdsList[DevIndex].Write);
+		     CAN_SendData[i].ID=(NodeAddr<<CMD_WIDTH)|CAN_BootCmdsList[DevIndex].Write;
 		     CAN_SendData[i].RemoteFlag=0;
 		}
 		if(DataNum%8>0)
@@ -752,7 +752,7 @@ public class USB2CAN {
 			}
 		    CAN_SendData[i].DataLen=(byte)(DataNum%8);
 		    CAN_SendData[i].ExternFlag=CAN_ID_TYPE;
-		    CAN_SendData[i].ID=(int)((NodeAddr<<CMD_WIDTH)|(int)CAN_BootCmdsList[DevIndex].Write);
+		    CAN_SendData[i].ID=(NodeAddr<<CMD_WIDTH)|CAN_BootCmdsList[DevIndex].Write;
 		    CAN_SendData[i].RemoteFlag=0;
 			i++;
 		}
@@ -779,12 +779,12 @@ public class USB2CAN {
 		    for(i=0;i<ret;i++)
 		    {
 		        if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		            (CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdSuccess)
+		            (CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdSuccess)
 		        {
 		            return CAN_SUCCESS;
 		        }
 		        else if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-		        	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
+		        	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdFaild)
 		        {
 		            return CAN_BL_ERR_CMD;
 		        }
@@ -823,7 +823,7 @@ public class USB2CAN {
         CAN_SendData[0].Data[2]=(byte)((Type>>8)&0xFF);
         CAN_SendData[0].Data[3]=(byte)((Type>>0)&0xFF);
         CAN_SendData[0].DataLen=4;
-        CAN_SendData[0].ID=(int)((NodeAddr<<CMD_WIDTH)|((int)CAN_BootCmdsList[DevIndex].Excute&CMD_MASK));
+        CAN_SendData[0].ID=(NodeAddr<<CMD_WIDTH)|(CAN_BootCmdsList[DevIndex].Excute&CMD_MASK);
         CAN_SendData[0].ExternFlag=CAN_ID_TYPE;
     	CAN_SendData[0].RemoteFlag=0;
         int ret=CAN_SendMsg(DevIndex,CANIndex,CAN_SendData,1);
@@ -871,7 +871,7 @@ public class USB2CAN {
         CAN_SendData[0].Data[2]=(byte)((NewBaudRate>>8)&0xFF);
         CAN_SendData[0].Data[3]=(byte)((NewBaudRate>>0)&0xFF);
         CAN_SendData[0].DataLen=4;
-        CAN_SendData[0].ID=(int)((NodeAddr<<CMD_WIDTH)|((int)CAN_BootCmdsList[DevIndex].SetBaudRate&CMD_MASK));
+        CAN_SendData[0].ID=(NodeAddr<<CMD_WIDTH)|(CAN_BootCmdsList[DevIndex].SetBaudRate&CMD_MASK);
         CAN_SendData[0].ExternFlag=CAN_ID_TYPE;
     	CAN_SendData[0].RemoteFlag=0;
         ret=CAN_SendMsg(DevIndex,CANIndex,CAN_SendData,1);
@@ -922,12 +922,12 @@ public class USB2CAN {
             for(i=0;i<ret;i++)
             {
                 if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-                	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdSuccess)
+                	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdSuccess)
                 {
                     return CAN_SUCCESS;	
                 }
                 else if(NodeAddr==(CAN_ReadData[i].ID>>CMD_WIDTH)&&
-                	(CAN_ReadData[i].ID&CMD_MASK)==(int)CAN_BootCmdsList[DevIndex].CmdFaild)
+                	(CAN_ReadData[i].ID&CMD_MASK)==CAN_BootCmdsList[DevIndex].CmdFaild)
                 {
                     return CAN_BL_ERR_CMD;
                 }

@@ -163,7 +163,7 @@ public class USB2IIC {
         pWriteBuffer[4] = (byte) (TimeOutMs >> 16);
         pWriteBuffer[5] = (byte) (TimeOutMs >> 8);
         pWriteBuffer[6] = (byte) (TimeOutMs);
-        pWriteBuffer[7] = (byte) (WithPEC);
+        pWriteBuffer[7] = WithPEC;
         for(i = 0; i < WriteLen; i++)
         {
             pWriteBuffer[8 + i] = pWriteData[i];
@@ -188,7 +188,7 @@ public class USB2IIC {
         }
 
         // The byte is signed, so a status above 127 would come back negative.
-        return (int)Buffer[0];
+        return Buffer[0];
     }
 
     /**
@@ -218,7 +218,7 @@ public class USB2IIC {
         Buffer[i++] = (byte) (ReadLen >> 16);
         Buffer[i++] = (byte) (ReadLen >> 8);
         Buffer[i++] = (byte) (ReadLen);
-        Buffer[i++] = (byte) (WithPEC);
+        Buffer[i++] = WithPEC;
 
         //发送
         SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_READ;
@@ -254,7 +254,7 @@ public class USB2IIC {
                 pReadData[i] = pBuffer[1 + i];
             }
         }
-        return (int)Status;
+        return Status;
     }
 
     /**
@@ -285,7 +285,7 @@ public class USB2IIC {
         pWriteBuffer[i++] = (byte) (ReadLen >> 16);
         pWriteBuffer[i++] = (byte) (ReadLen >> 8);
         pWriteBuffer[i++] = (byte) (ReadLen);
-        pWriteBuffer[i++] = (byte) (WithPEC);
+        pWriteBuffer[i++] = WithPEC;
         for(int j=0; j<WriteLen; j++)
         {
             pWriteBuffer[i++] = pWriteData[j];
@@ -321,7 +321,7 @@ public class USB2IIC {
                 pReadData[j] = pReadBuffer[1+j];
             }
         }
-        return (int)Status;
+        return Status;
     }
 
     //DevIndex--设备索引，
@@ -366,14 +366,14 @@ public class USB2IIC {
         pBuffer[i++] = (byte) (EventPin >> 16);
         pBuffer[i++] = (byte) (EventPin >> 8);
         pBuffer[i++] = (byte) (EventPin);
-        pBuffer[i++] = (byte) (EventType);
+        pBuffer[i++] = EventType;
         pBuffer[i++] = (byte) (TimeOutOfEventMs >> 24);
         pBuffer[i++] = (byte) (TimeOutOfEventMs >> 16);
         pBuffer[i++] = (byte) (TimeOutOfEventMs >> 8);
         pBuffer[i++] = (byte) (TimeOutOfEventMs);
         for(int j=0; j<WriteLen; j++)
         {
-            pBuffer[i++] = (byte)pWriteData[j];
+            pBuffer[i++] = pWriteData[j];
         }
 
         //发送
@@ -393,7 +393,7 @@ public class USB2IIC {
             return IIC_ERR_CMD_FAIL;
         }
 
-        return (int)Buffer[0];
+        return Buffer[0];
     }
 
     /**
@@ -414,8 +414,7 @@ public class USB2IIC {
         //可选参数
         //封装字段
         Buffer[i++] = (byte) (SlaveAddr >> 8);
-        // Masking the byte-cast address with 0xff yields the same low byte as the other commands.
-        Buffer[i++] = (byte) ((byte)SlaveAddr & 0xff);
+        Buffer[i++] = (byte) (SlaveAddr & 0xff);
         Buffer[i++] = (byte) (ReadLen >> 24);
         Buffer[i++] = (byte) (ReadLen >> 16);
         Buffer[i++] = (byte) (ReadLen >> 8);
@@ -424,7 +423,7 @@ public class USB2IIC {
         Buffer[i++] = (byte) (EventPin >> 16);
         Buffer[i++] = (byte) (EventPin >> 8);
         Buffer[i++] = (byte) (EventPin);
-        Buffer[i++] = (byte) (EventType);
+        Buffer[i++] = EventType;
         Buffer[i++] = (byte) (TimeOutOfEventMs >> 24);
         Buffer[i++] = (byte) (TimeOutOfEventMs >> 16);
         Buffer[i++] = (byte) (TimeOutOfEventMs >> 8);
@@ -460,7 +459,7 @@ public class USB2IIC {
             }
 
         }
-        return (int)Status;
+        return Status;
     }
 
     /**
@@ -491,7 +490,7 @@ public class USB2IIC {
         pWriteBuffer[i++] = (byte) (EventPin >> 16);
         pWriteBuffer[i++] = (byte) (EventPin >> 8);
         pWriteBuffer[i++] = (byte) (EventPin);
-        pWriteBuffer[i++] = (byte) (EventType);
+        pWriteBuffer[i++] = EventType;
         pWriteBuffer[i++] = (byte) (TimeOutOfEventMs >> 24);
         pWriteBuffer[i++] = (byte) (TimeOutOfEventMs >> 16);
         pWriteBuffer[i++] = (byte) (TimeOutOfEventMs >> 8);
@@ -530,7 +529,7 @@ public class USB2IIC {
                 pReadData[j] = pReadBuffer[1+j];
             }
         }
-        return (int)Status;
+        return Status;
     }
 
     /**
@@ -579,8 +578,7 @@ public class USB2IIC {
         }
         // The device replies with a 16-bit value, low byte first. For example, bytes 0x34, 0x12
         // give 0x1234 = 4660. The short cast makes values of 0x8000 and above come back negative.
-        short Ret = (short)((((short)Buffer[1]) << 8 & 0xff00) | ((short)Buffer[0] & 0xff));
-        return (int)Ret;
+        return (short)((Buffer[1] << 8 & 0xff00) | (Buffer[0] & 0xff));
     }
 
     /**
@@ -660,7 +658,7 @@ public class USB2IIC {
         // Same little-endian decoding as in IIC_SlaveWriteBytes. For example, WriteRemain {0x10,
         // 0x00} gives 16 remaining bytes.
         short RemainLen = (short)(((WriteRemain[1]) << 8) & 0xff00 | ((WriteRemain[0]) & 0xff));
-        return (int)RemainLen;
+        return RemainLen;
     }
     //***********************SMBUS 接口********************************//
     public int SMBUS_Init(int DevIndex, int IICIndex, int ClockSpeedHz, byte EnablePu)
@@ -728,7 +726,7 @@ public class USB2IIC {
         int ret = IIC_WriteReadBytesHavePEC(DevIndex, IICIndex, SlaveAddr, Buffer, 1, Buffer, 2, 10, WithPEC);
         // The word arrives high byte first. For example, 0x12, 0x34 gives 0x1234. pData[0] is
         // assigned whatever the status, so it only means something when ret is IIC_ERROR_SUCCESS.
-        pData[0] = (short)((short)Buffer[0] << 8 | (Buffer[1] & 0xff));
+        pData[0] = (short)(Buffer[0] << 8 | (Buffer[1] & 0xff));
         return ret;
     }
 
@@ -743,7 +741,7 @@ public class USB2IIC {
         int ret = IIC_WriteReadBytesHavePEC(DevIndex, IICIndex, SlaveAddr, WriteBuffer, WriteBuffer.length, ReadBuffer, 2, 10, WithPEC);
         // High byte first, as in SMBUS_ReadWordProtocol. For example, 0xAB, 0xCD gives 0xABCD,
         // which is negative as a short.
-        pReadData[0] = (short)((short)(ReadBuffer[0] << 8) | (ReadBuffer[1] & 0xff));
+        pReadData[0] = (short)((ReadBuffer[0] << 8) | (ReadBuffer[1] & 0xff));
         return ret;
     }
 
@@ -766,7 +764,7 @@ public class USB2IIC {
         Buffer[i++] = (byte)(TimeOutMs >> 8);
         Buffer[i++] = (byte)(TimeOutMs & 0xff);
 
-        Buffer[i++] = (byte)CommandCode;
+        Buffer[i++] = CommandCode;
         Buffer[i++] = WithPEC;
         for(int j=0; j<WriteCount; j++)
         {
@@ -792,7 +790,7 @@ public class USB2IIC {
         {
             return IIC_ERR_CMD_FAIL;
         }
-        return (int)Buffer[0];
+        return Buffer[0];
     }
 
     public int SMBUS_BlockRead(int DevIndex, int IICIndex, short SlaveAddr, byte CommandCode, byte  [] pReadData, int [] pReadCount, byte WithPEC)
@@ -812,7 +810,7 @@ public class USB2IIC {
         Buffer[i++] = (byte)(TimeOutMs >> 8);
         Buffer[i++] = (byte)(TimeOutMs & 0xff);
 
-        Buffer[i++] = (byte)CommandCode;
+        Buffer[i++] = CommandCode;
         Buffer[i++] = WithPEC;
 
         SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_BLOCK_READ;
@@ -848,10 +846,10 @@ public class USB2IIC {
                 {
                     pReadData[i] = DataBuffer[1 + i];
                 }
-                pReadCount[0] = (int)(GetMsg.ParamSize-1);
+                pReadCount[0] = GetMsg.ParamSize-1;
             }
         }
-        return (int)Status;
+        return Status;
     }
 
     /**
@@ -874,7 +872,7 @@ public class USB2IIC {
         Buffer[i++] = (byte)(TimeOutMs >> 8);
         Buffer[i++] = (byte)(TimeOutMs & 0xff);
 
-        Buffer[i++] = (byte)CommandCode;
+        Buffer[i++] = CommandCode;
         Buffer[i++] = WithPEC;
         for(int j=0; j<WriteCount; j++)
         {
@@ -909,9 +907,9 @@ public class USB2IIC {
             {
                 for(i = 0; i < (GetMsg.ParamSize -1); i++)
                     pReadData[i] = DataBuffer[1 + i];
-                pReadCount[0] = (int)(GetMsg.ParamSize-1);
+                pReadCount[0] = GetMsg.ParamSize-1;
             }
         }
-        return (int)Status;
+        return Status;
     }
 }

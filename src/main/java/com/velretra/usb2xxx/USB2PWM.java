@@ -86,10 +86,10 @@ public class USB2PWM {
 
         for(int j = 0; j < 8; j++)
         {
-            Buffer[i++] = (byte)PWMConfig.Polarity[j];
+            Buffer[i++] = PWMConfig.Polarity[j];
         }
 
-        Buffer[i++] = (byte)PWMConfig.ChannelMask;
+        Buffer[i++] = PWMConfig.ChannelMask;
 
         SendMsg.Message = Transmit.MSG_ENUM.MSG_PWM_INIT;
         SendMsg.ParamSize = i;
