@@ -89,7 +89,7 @@ public class USB2IIC {
         Buffer[i++] = IICConfig.EnablePu;
 
         //填充信息
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_INIT;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_INIT;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
 
@@ -170,7 +170,7 @@ public class USB2IIC {
         }
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_WRITE;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_WRITE;
         SendMsg.ParamSize = pWriteBuffer.length;
         SendMsg.pParam = pWriteBuffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -221,7 +221,7 @@ public class USB2IIC {
         Buffer[i++] = WithPEC;
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_READ;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_READ;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -292,7 +292,7 @@ public class USB2IIC {
         }
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_WRITE_READ;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_WRITE_READ;
         SendMsg.ParamSize = pWriteBuffer.length;
         SendMsg.pParam = pWriteBuffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -377,7 +377,7 @@ public class USB2IIC {
         }
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_WRITE_OF_EVENT;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_WRITE_OF_EVENT;
         SendMsg.ParamSize = pBuffer.length;
         SendMsg.pParam = pBuffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -430,7 +430,7 @@ public class USB2IIC {
         Buffer[i++] = (byte) (TimeOutOfEventMs);
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_READ_OF_EVENT;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_READ_OF_EVENT;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -501,7 +501,7 @@ public class USB2IIC {
         }
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_WRITE_READ_OF_EVENT;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_WRITE_READ_OF_EVENT;
         SendMsg.ParamSize = pWriteBuffer.length;
         SendMsg.pParam = pWriteBuffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -557,7 +557,7 @@ public class USB2IIC {
         }
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_SLAVE_WRITE;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_SLAVE_WRITE;
         SendMsg.ParamSize = WriteBuffer.length;
         SendMsg.pParam = WriteBuffer;
 
@@ -601,7 +601,7 @@ public class USB2IIC {
         Buffer[i++] = (byte)(TimeOutMs);
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_SLAVE_READ;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_SLAVE_READ;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
 
@@ -639,7 +639,7 @@ public class USB2IIC {
         Buffer[i++] = (byte) IICIndex;
 
         //发送
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_SLAVE_WRITE_REMAIN;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_SLAVE_WRITE_REMAIN;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
         ret = MSG_Send(DevIndex, SendMsg, 100);
@@ -772,7 +772,7 @@ public class USB2IIC {
         }
 
         //填充信息
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_BLOCK_WRITE;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_BLOCK_WRITE;
         SendMsg.ParamSize = Buffer.length;
         SendMsg.pParam = Buffer;
 
@@ -813,7 +813,7 @@ public class USB2IIC {
         Buffer[i++] = CommandCode;
         Buffer[i++] = WithPEC;
 
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_BLOCK_READ;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_BLOCK_READ;
         SendMsg.ParamSize = i;
         SendMsg.pParam = Buffer;
 
@@ -880,7 +880,7 @@ public class USB2IIC {
         }
 
         //填充信息
-        SendMsg.Message = com.velretra.usb2xxx.Transmit.MSG_ENUM.MSG_IIC_BLOCK_WRITE_READ;
+        SendMsg.Message = Transmit.MSG_ENUM.MSG_IIC_BLOCK_WRITE_READ;
         SendMsg.ParamSize = Buffer.length;
         SendMsg.pParam = Buffer;
 

@@ -394,10 +394,8 @@ public class USB2SPI {
 		
 		
         // k now equals 5 plus the packed byte count, which matches the array length.
-        int WriteLen=k;
-
 		SendMsg.Message=Transmit.MSG_ENUM.MSG_SPI_WRITE_BITS;
-		SendMsg.ParamSize=WriteLen;
+		SendMsg.ParamSize=k;
 		SendMsg.pParam=pWriteBuffer;
 		int ret=Transmit.MSG_Send(DevIndex,SendMsg,100);
 		if(ret!=0)
@@ -929,7 +927,7 @@ public class USB2SPI {
 				ep.printStackTrace();
 			}
 			if(TimeOutMs>60000)
-				return USB2SPI.SPI_ERR_CMD_FAIL;
+				return SPI_ERR_CMD_FAIL;
 		}while((Status[0]&0x01)!=0);
 
 		// Write enable is repeated until status bit 1, the write enable latch, reads set. SPI NOR
@@ -950,15 +948,15 @@ public class USB2SPI {
 				ep.printStackTrace();
 			}
 			if(TimeOutMs > 60*1000)
-				return USB2SPI.SPI_ERR_CMD_FAIL;
+				return SPI_ERR_CMD_FAIL;
 		}while((Status[0]&0x02)==0);
 
 		// Erase the whole chip
 		WriteData[0]=SPI_FlashConfig[SPIIndex & 0x01].CMD_EraseChip;
 		// Only the erase command's own transfer is checked; the other return values are not, and
 		// only the status bits and the timeouts end the loops.
-		if(SPI_WriteBytes(DevIndex, SPIIndex,WriteData,1)!=USB2SPI.SPI_SUCCESS)
-			return USB2SPI.SPI_ERR_CMD_FAIL;
+		if(SPI_WriteBytes(DevIndex, SPIIndex,WriteData,1)!=SPI_SUCCESS)
+			return SPI_ERR_CMD_FAIL;
 
 		TimeOutMs=0;
 		do
@@ -973,9 +971,9 @@ public class USB2SPI {
 				ep.printStackTrace();
 			}
 			if(TimeOutMs > 60*1000)
-				return USB2SPI.SPI_ERR_CMD_FAIL;
+				return SPI_ERR_CMD_FAIL;
 		}while((Status[0]&0x01)!=0);
-		return USB2SPI.SPI_SUCCESS;
+		return SPI_SUCCESS;
 
 	}
 	/**************************************************************
