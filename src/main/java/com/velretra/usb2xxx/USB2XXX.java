@@ -29,7 +29,7 @@ public class USB2XXX {
     }
     DeviceConnectStateChanged deviceConnectStateChanged=null;
 
-    class UsbDeviceDetachedBroadcastReceiver extends BroadcastReceiver {
+    class UsbStateBroadcastReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -60,17 +60,17 @@ public class USB2XXX {
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0,
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
-        IntentFilter usbDetachedFilter = new IntentFilter();
-        usbDetachedFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        usbDetachedFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        IntentFilter usbStateFilter = new IntentFilter();
+        usbStateFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbStateFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Highest priority only matters for ordered broadcasts; attach and detach are delivered to
         // every registered receiver either way.
-        usbDetachedFilter.setPriority(Integer.MAX_VALUE);
+        usbStateFilter.setPriority(Integer.MAX_VALUE);
 
-        UsbDeviceDetachedBroadcastReceiver usbStateReceiver=new UsbDeviceDetachedBroadcastReceiver();
+        UsbStateBroadcastReceiver usbStateReceiver=new UsbStateBroadcastReceiver();
         // The receiver is never unregistered here, so it lives as long as the context that
         // registered it.
-        context.registerReceiver(usbStateReceiver, usbDetachedFilter);
+        context.registerReceiver(usbStateReceiver, usbStateFilter);
 
         device = new USBDevice(mManager,permissionIntent);
 
